@@ -79,8 +79,11 @@ public final class TencentLocationManager {
         }
         Location cached = null;
         for (String provider : PROVIDERS) {
-            boolean enabled = system.isProviderEnabled(provider);
-            listener.onStatusUpdate(provider, enabled ? 1 : 0, enabled ? "enabled" : "disabled");
+            if (system.isProviderEnabled(provider)) {
+                updates.onProviderEnabled(provider);
+            } else {
+                updates.onProviderDisabled(provider);
+            }
             Location last = providers.contains(provider) ? system.getLastKnownLocation(provider) : null;
             if (last != null && (cached == null || last.getTime() > cached.getTime())) {
                 cached = last;
