@@ -1,7 +1,6 @@
 package org.apache.cordova.geolocation;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.tencent.map.geolocation.TencentLocation;
@@ -16,6 +15,7 @@ import java.util.TimerTask;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PermissionHelper;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,8 +87,8 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
      */
     private JSONObject objResult;
     /**
-     * Set once a result or error has been sent; both the SDK callback and the timer check it so
-     * that a request gets only one reply.
+     * Set once a final result or error has been sent; both the SDK callback and the timer check it
+     * so that a request gets only one reply, and a watch none after its error.
      */
     private volatile Boolean isEndLocation = false;
     private boolean isWatch = false;
@@ -119,8 +119,8 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                     isWatch = false;
                     startTencentRequestLocationUpdates(args);
                 } else {
-                    // Request code 0 is shared by all three actions, and the permission callback
-                    // always starts updates with the saved args.
+                    // Request code 0 is shared by both position actions, and the permission
+                    // callback starts updates with the saved args.
                     PermissionHelper.requestPermissions(this, 0, permissions);
                 }
             } catch (Exception e) {
@@ -147,9 +147,13 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                     // Null until updates have been started once.
                     if (locationManager != null) {
                         locationManager.removeUpdates(this);
+                        // Else a watch without a fix yet would send its timeout to this call.
+                        timer.cancel();
                     }
+                    this.callbackContext.success();
                 } else {
-                    PermissionHelper.requestPermissions(this, 0, permissions);
+                    // Request code 1: the permission callback starts no updates for a clear.
+                    PermissionHelper.requestPermissions(this, 1, permissions);
                 }
             } catch (Exception e) {
                 this.callbackContext.error("Exception occurred: ".concat(e.getMessage()));
@@ -285,7 +289,10 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                     locationManager.removeUpdates(TencentGeolocation.this);
                 }
                     // 返回定位结果
-                this.callbackContext.success(json);
+                // A watch keeps its callback for the fixes that follow.
+                PluginResult result = new PluginResult(PluginResult.Status.OK, json);
+                result.setKeepCallback(isWatch);
+                this.callbackContext.sendPluginResult(result);
             } else {
                 try {
                     json.put("code", error);
@@ -301,8 +308,9 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                     // 返回定位结果
                 this.callbackContext.error(json);
             }
-            // Reached after both branches, but not after the early return above.
-            isEndLocation = true;
+            // Reached after both branches, but not after the early return above. A watch stays
+            // open after a fix.
+            isEndLocation = !isWatch || error != 0;
         }
     }
 
@@ -336,7 +344,8 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                         try {
                             // Each argument must be an object, and later objects override earlier
                             // ones. A JSONException, such as an unknown requestLevel name, skips
-                            // the rest of that object's options.
+                            // the rest of that object's options; an unknown locationMode keeps the
+                            // previous mode.
                             JSONObject options = a.getJSONObject(i);
                             if (options.has(REQUES_TLEVEL)) {
                                 // For example, "REQUEST_LEVEL_ADMIN_AREA" gives level 3.
@@ -357,7 +366,7 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                             if (options.has(LOCATION_MODE)) {
                                 locationMode = LocationMode.valueOf(options.getString(LOCATION_MODE));
                             }
-                        } catch (JSONException ex) {
+                        } catch (JSONException | IllegalArgumentException ex) {
                             Log.i("CordovaLog", ex.getLocalizedMessage());
                         }
                     }
@@ -442,9 +451,9 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                                             int[] grantResults) {
         JSONObject json = new JSONObject();
         if (requestCode == 0) {
-            // Only the first result, coarse location, is checked. isWatch is not set here, so it
-            // keeps its last value.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both coarse and fine location must be granted, as execute requires. isWatch is not
+            // set here, so it keeps its last value.
+            if (grantResults.length > 0 && hasPermisssion()) {
                 startTencentRequestLocationUpdates(mArgs);
             } else {
                 try {

@@ -123,12 +123,17 @@ public class TencentGeolocationTest {
     @Test
     public void watchKeepsUpdatesUntilCleared() throws Exception {
         grant();
-        RecordingCallback page = run("watchTencentPosition", "[{timeout: 5000}]");
+        RecordingCallback page = run("watchTencentPosition", "[{timeout: 5000, interval: 0}]");
 
         feed("gps", 31.23, 8);
+        feed("gps", 31.24, 8);
 
-        assertEquals(31.23, reply(page.results.poll(), PluginResult.Status.OK)
-                .getJSONObject("coords").getDouble("latitude"), 1e-9);
+        for (double latitude : new double[] {31.23, 31.24}) {
+            PluginResult result = page.results.poll();
+            assertTrue(result.getKeepCallback());
+            assertEquals(latitude, reply(result, PluginResult.Status.OK)
+                    .getJSONObject("coords").getDouble("latitude"), 1e-9);
+        }
         assertFalse(locations.getLocationUpdateListeners().isEmpty());
         run("clearTencentWatch", "[]");
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
@@ -164,6 +169,11 @@ public class TencentGeolocationTest {
         JSONObject position = reply(page.next(), PluginResult.Status.OK);
         assertEquals("network", position.getJSONObject("coords").getString("provider"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        page = run("getTencentCurrentPosition", "[{locationMode: 'HIGH_ACCURACY', timeout: 5000}]");
+        feed("gps", 23.14, 8);
+        assertEquals(23.14, reply(page.results.poll(), PluginResult.Status.OK)
+                .getJSONObject("coords").getDouble("latitude"), 1e-9);
     }
 
     @Test
