@@ -38,7 +38,7 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
     String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     // 查询级别
-    private static final String REQUES_TLEVEL = "requestLevel";
+    private static final String REQUEST_LEVEL = "requestLevel";
     // 位置更新时间间隔
     private static final String INTERVAL = "interval";
     // 是否允许使用缓存
@@ -347,9 +347,9 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
                             // the rest of that object's options; an unknown locationMode keeps the
                             // previous mode.
                             JSONObject options = a.getJSONObject(i);
-                            if (options.has(REQUES_TLEVEL)) {
+                            if (options.has(REQUEST_LEVEL)) {
                                 // For example, "REQUEST_LEVEL_ADMIN_AREA" gives level 3.
-                                requestLevel = objRequestLevel.getInt(options.getString(REQUES_TLEVEL));
+                                requestLevel = objRequestLevel.getInt(options.getString(REQUEST_LEVEL));
                             }
                             if (options.has(INTERVAL)) {
                                 interval = options.getLong(INTERVAL);
