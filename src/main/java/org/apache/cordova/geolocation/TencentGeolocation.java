@@ -333,20 +333,19 @@ public class TencentGeolocation extends CordovaPlugin implements TencentLocation
      * @param args 定位参数
      */
     public void startTencentRequestLocationUpdates(JSONArray args) {
-        final JSONArray a = args;
         final TencentGeolocation me = this;
         // Setup runs on the UI thread, so execute returns before updates start, and errors from
         // here reach the caller only through callbackContext.
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (a.length() > 0) {
-                    for (int i=0; i < a.length(); i++) {
+                if (args.length() > 0) {
+                    for (int i=0; i < args.length(); i++) {
                         try {
                             // Each argument must be an object, and later objects override earlier
                             // ones. A JSONException, such as an unknown requestLevel name, skips
                             // the rest of that object's options; an unknown locationMode keeps the
                             // previous mode.
-                            JSONObject options = a.getJSONObject(i);
+                            JSONObject options = args.getJSONObject(i);
                             if (options.has(REQUEST_LEVEL)) {
                                 // For example, "REQUEST_LEVEL_ADMIN_AREA" gives level 3.
                                 requestLevel = objRequestLevel.getInt(options.getString(REQUEST_LEVEL));
